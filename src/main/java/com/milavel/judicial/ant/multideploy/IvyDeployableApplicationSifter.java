@@ -177,9 +177,14 @@ class IvyDeployableApplicationSifter {
         if (!success) {
             throw new RuntimeException("The legacy module " + module + " was not successfully deployed.");
         } else {
-            //compare expectedVersion with currentDeployedVersion.. if the're not equal, bomb out.
+            //compare expectedVersion with currentDeployedVersion.. if the're not equal, bomb out, or for DNNSTitle only warn.
             if (!expectedVersion.trim().equalsIgnoreCase(currentDeployedVersion)) {
-                throw new RuntimeException("The legacy module " + module + " is not deployed at expected version " + expectedVersion + ".  Instead it is deployed at version " + currentDeployedVersion);
+                String mismatch = "The legacy module " + module + " is not deployed at expected version " + expectedVersion + ".  Instead it is deployed at version " + currentDeployedVersion;
+                if (!issueDNNSTitleVersionMismatchWarning) {
+                    throw new RuntimeException(mismatch);
+                }
+                sB.append("\nWARNING: " + mismatch);
+                project.log("WARNING: " + mismatch, Project.MSG_WARN);
             } else {
                 sB.append("\nLegacy module " + module + " is successfully deployed at version " + currentDeployedVersion);
             }

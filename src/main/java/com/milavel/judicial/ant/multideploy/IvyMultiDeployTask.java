@@ -32,6 +32,8 @@ public class IvyMultiDeployTask extends IvyPostResolveTask {
 
     // Holds inputs to copy web apps and appserver deployment descriptor XMLs to a UNIX NAS mount.
     private ArtifactsScpCopierInputs scpCopierInputs = new ArtifactsScpCopierInputs();
+
+    private ArtifactsScpCopier artifactsScpCopier;
     
     private ApplicationDeploymentClient applicationDeploymentClient;
 
@@ -67,8 +69,9 @@ public class IvyMultiDeployTask extends IvyPostResolveTask {
 
             for (final ModuleRevisionId mRId : deployableApplications) {
                 sB.append("\n    " + mRId.getName() + " " + mRId.getRevision() + " (org: " + mRId.getOrganisation() + ")");
-                // Only the name and revision reach the remote command. The organisation is used
-                // only in the log.
+                // The organisation only locates the artifacts in the Ivy cache. Only the name and
+                // revision reach the remote command.
+                artifactsScpCopier.scpArtifacts(mRId.getOrganisation(), mRId.getName(), mRId.getRevision());
                 applicationDeploymentClient.deployApplication(mRId.getName(), //module
                                                               mRId.getRevision());
             }
@@ -85,6 +88,7 @@ public class IvyMultiDeployTask extends IvyPostResolveTask {
     
     private void initComponents() {
         this.ivyDeployableApplicationSifter = new IvyDeployableApplicationSifter(getProject(), ivyInputs);
+        this.artifactsScpCopier = new ArtifactsScpCopier(this, ivyInputs.getIvyRetrieveDir(), scpCopierInputs, deployClientInputs.getCommandDeployEnv());
         // The client shares the copier's HostConnectionInputs, so the host attributes also set the
         // SSH login used for deployment.
         this.applicationDeploymentClient = new ApplicationDeploymentClient(
