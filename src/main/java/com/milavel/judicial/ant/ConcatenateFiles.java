@@ -57,13 +57,14 @@ public class ConcatenateFiles extends Task{
 					File f = new File(baseDir + jsonFileArray[i]);
 					scanner = new Scanner(f);
 					concatenateFile(scanner);
+					scanner.close();
 				}
 			}
 		} catch (FileNotFoundException e) {
-			// nothing to do here
+			throw new BuildException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			this.log(e.getStackTrace().toString(), Project.MSG_ERR);
+			this.log(e, Project.MSG_ERR);
 			throw new BuildException(e);
 		}
 		finally{
@@ -80,7 +81,7 @@ public class ConcatenateFiles extends Task{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				this.log(e.getStackTrace().toString(), Project.MSG_WARN);
+				this.log(e, Project.MSG_WARN);
 				throw new BuildException(e);
 			}
 		}
@@ -91,7 +92,7 @@ public class ConcatenateFiles extends Task{
 	 * build.
 	 */
 	private void concatenateFile(Scanner scanner){
-		while(scanner.hasNext()){
+		while(scanner.hasNextLine()){
 			try {
 				String nextLine = scanner.nextLine();
 				writer.write(nextLine);

@@ -35,12 +35,20 @@ public class ConcatenateFilesTest {
     }
 
     @Test
-    public void missingAttributeIsABuildException() throws IOException {
+    public void missingAttributeOrListedFileIsABuildException() throws IOException {
         ExampleBuilds.configure(buildRule, folder, "<target name='join'>"
                 + "<jdg:concatenatefiles baseDir='${basedir}/concat/' buildPropertyPath='${basedir}/concat/concat.properties'/>"
                 + "</target>");
 
         BuildException e = assertThrows(BuildException.class, () -> buildRule.executeTarget("join"));
         assertTrue(e.getMessage(), e.getMessage().contains("outputPath attribute is required"));
+
+        File properties = folder.newFile("missing.properties");
+        Files.write(properties.toPath(), Arrays.asList("concatenateFilesInOrder=header.txt,missing.txt"));
+        ExampleBuilds.configure(buildRule, folder, "<target name='join'>"
+                + "<jdg:concatenatefiles baseDir='${basedir}/concat/' buildPropertyPath='" + properties + "' outputPath='"
+                + new File(folder.getRoot(), "joined.txt") + "'/></target>");
+        e = assertThrows(BuildException.class, () -> buildRule.executeTarget("join"));
+        assertTrue(e.getMessage(), e.getMessage().contains("missing.txt"));
     }
 }

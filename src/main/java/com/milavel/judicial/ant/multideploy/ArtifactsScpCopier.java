@@ -148,7 +148,7 @@ class ArtifactsScpCopier {
 
     private String getMkdirCommandWithinApplicationDir(String module, String moduleNumberFrag) {
         StringBuilder sb = new StringBuilder();
-        sb.append("cd " + inputs.getDeploymentNASPath());
+        sb.append("cd /" + inputs.getDeploymentNASPath());
         Map<String, String> dirNamesMap = inputs.getDirNamesMap();
         String moduleAlias;
         if (dirNamesMap.containsKey(module)) {
@@ -156,8 +156,9 @@ class ArtifactsScpCopier {
         } else {
             moduleAlias = module;
         }
-        // mkdir creates only the version directory, so <NAS path><alias>/ must already exist.
-        // Example: "cd nas/apps/authapp/; mkdir -m 755 1.2".
+        // The NAS path is taken from the root, as in the scp destination. mkdir creates only the
+        // version directory, so <NAS path><alias>/ must already exist.
+        // Example: "cd /nas/apps/authapp/; mkdir -m 755 1.2".
         sb.append(moduleAlias).append("/; mkdir -m 755 ").append(moduleNumberFrag);
         String commandString = sb.toString();
         return commandString;

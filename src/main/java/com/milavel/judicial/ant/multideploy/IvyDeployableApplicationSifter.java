@@ -162,7 +162,7 @@ class IvyDeployableApplicationSifter {
             infoXml = saxBuilder.build(infoXmlFile.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
-            System.exit(1);
+            throw new BuildException("Could not read the info XML " + infoXmlFile.getAbsolutePath() + " of " + dependency.getId() + ".", e);
         }
 
         // The logged module name comes from the info XML root's "name" attribute, not from the Ivy

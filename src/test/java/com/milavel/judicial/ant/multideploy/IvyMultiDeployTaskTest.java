@@ -96,7 +96,16 @@ public class IvyMultiDeployTaskTest {
     }
 
     @Test
-    public void unresolvedAppIsSkippedAndLegacyMismatchFailsTheBuild() throws IOException {
+    public void nasPathWithoutLeadingSlashIsTakenFromTheRoot() throws IOException {
+        configureDeploy("deploymentNASPath", nas.getPath().substring(1) + "/", "deployEnabled", "false");
+        buildRule.executeTarget("test");
+
+        assertSameContent("auth/1.2.0/auth-1.2.0.war", "authapp/1.2.0/authentication.war");
+        assertSameContent("courtlink/2.0.1/dev_context-2.0.1.xml", "courtlink/2.0.1/dev_context.xml");
+    }
+
+    @Test
+    public void unresolvedAppIsSkippedAndLegacyMismatchOrMissingInfoFailsTheBuild() throws IOException {
         configureDeploy("inline", "true", "organisation", "com.milavel.judicial", "module", "missing", "revision", "1.0",
                 "haltonfailure", "false", "resolveId", "missing");
         buildRule.executeTarget("test");
@@ -106,6 +115,11 @@ public class IvyMultiDeployTaskTest {
                 "conf", "legacy", "resolveId", "legacy");
         BuildException e = assertThrows(BuildException.class, () -> buildRule.executeTarget("test"));
         assertTrue(e.getMessage(), e.getMessage().contains("The legacy module records is not deployed at expected version 4.0."));
+
+        configureDeploy("inline", "true", "organisation", "com.milavel.judicial", "module", "records", "revision", "4.0",
+                "conf", "legacy", "resolveId", "legacy", "ivyRetrieveDir", folder.getRoot().getPath());
+        e = assertThrows(BuildException.class, () -> buildRule.executeTarget("test"));
+        assertTrue(e.getMessage(), e.getMessage().contains("Could not read the info XML "));
         assertFalse(RECORD.exists());
     }
 
