@@ -44,13 +44,13 @@ public class ConcatenateFiles extends Task{
 		try {
 			inputStream = new FileInputStream(buildPropertyPath);
 			buildProperties.load(inputStream);
-			String jsonFilePrefix = buildProperties.getProperty("concatenateFilesInOrder");
+			String jsonFileList = buildProperties.getProperty("concatenateFilesInOrder");
 			// The output file is opened before the list is read, so it is truncated even when the
 			// property is absent and nothing gets written.
 			writer = new BufferedWriter(new FileWriter(outputPath));
-			if (jsonFilePrefix != null){
+			if (jsonFileList != null){
 				// Entries are not trimmed, so "a.json, b.json" looks for a file named " b.json".
-				String[] jsonFileArray = jsonFilePrefix.split(",");
+				String[] jsonFileArray = jsonFileList.split(",");
 				for (int i = 0; i < jsonFileArray.length; i++) {
 					// baseDir is joined by plain string concatenation, so it must end with a path
 					// separator for the names to land inside it.

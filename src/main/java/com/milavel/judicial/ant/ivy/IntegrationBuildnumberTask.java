@@ -72,7 +72,7 @@ public class IntegrationBuildnumberTask extends IvyTask {
 		validate();
 		// The order matters: populateMrid reads moduleDescriptor, and resolving the caller needs
 		// both mrid and moduleDescriptor.
-		populateModuleDescriptorPlusFailOnRevision();
+		populateModuleDescriptor();
 		populateMrid();
 		resolveCallerAndPopulateLatestRevision();
 
@@ -162,7 +162,7 @@ public class IntegrationBuildnumberTask extends IvyTask {
 	 * Populates {@link #moduleDescriptor} by parsing the {@link #ivyModuleDescriptor} with the
 	 * 'validate' parameter set to 'true'.
 	 */
-	private void populateModuleDescriptorPlusFailOnRevision() {
+	private void populateModuleDescriptor() {
 		try {
 			// The third argument turns on validation while the descriptor is parsed.
 			moduleDescriptor = ModuleDescriptorParserRegistry.getInstance().parseDescriptor(ivySettings, ivyModuleDescriptor.toURI().toURL(), true);

@@ -146,7 +146,7 @@ class ArtifactsScpCopier {
         return dirPath + validModuleName + "/" + releaseVersion + "/";
     }
 
-    private String getMkdirCommandWithinApplicationDir(String module, String moduleNumberFrag) {
+    private String getMkdirCommandWithinApplicationDir(String module, String releaseVersion) {
         StringBuilder sb = new StringBuilder();
         sb.append("cd /" + inputs.getDeploymentNASPath());
         Map<String, String> dirNamesMap = inputs.getDirNamesMap();
@@ -159,7 +159,7 @@ class ArtifactsScpCopier {
         // The NAS path is taken from the root, as in the scp destination. mkdir creates only the
         // version directory, so <NAS path><alias>/ must already exist.
         // Example: "cd /nas/apps/authapp/; mkdir -m 755 1.2".
-        sb.append(moduleAlias).append("/; mkdir -m 755 ").append(moduleNumberFrag);
+        sb.append(moduleAlias).append("/; mkdir -m 755 ").append(releaseVersion);
         String commandString = sb.toString();
         return commandString;
     }
