@@ -28,7 +28,7 @@ final class CiTargetRevisionCalculator extends TargetRevisionCalculator{
 		
 		// No index?  We're not in CI land yet, but we'll start there
 		if (beginIndex == -1){
-			int newBuildnumber = 1;
+			int newBuildnumber = STARTING_INDEX;
 			String newBase = this.incrementBaseRevision(latestRevision);
 			return newBase + CI_SUFFIX + newBuildnumber;
 		}

@@ -154,8 +154,7 @@ public class IntegrationBuildnumberTask extends IvyTask {
 		log("Creating caller module descriptor for MRID " + mrid + "...", Project.MSG_VERBOSE);
 		// The caller is not transitive, so only the project module itself is resolved. It is
 		// marked changing so that the cached metadata is rechecked.
-		DefaultModuleDescriptor callerMd = DefaultModuleDescriptor.newCallerInstance(mrid, moduleDescriptor.getConfigurationsNames(), false, true);
-		return callerMd;
+		return DefaultModuleDescriptor.newCallerInstance(mrid, moduleDescriptor.getConfigurationsNames(), false, true);
 	}
 	
 	/**

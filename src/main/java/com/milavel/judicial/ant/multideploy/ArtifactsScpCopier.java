@@ -160,8 +160,7 @@ class ArtifactsScpCopier {
         // version directory, so <NAS path><alias>/ must already exist.
         // Example: "cd /nas/apps/authapp/; mkdir -m 755 1.2".
         sb.append(moduleAlias).append("/; mkdir -m 755 ").append(releaseVersion);
-        String commandString = sb.toString();
-        return commandString;
+        return sb.toString();
     }
 
     private String getWarDirPath(String module, String releaseVersion) {
